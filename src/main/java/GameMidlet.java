@@ -1,0 +1,19 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+
+    /**
+     * The platform calls this again on resume after pauseApp.
+     */
+    protected final void startApp() {
+        WindGameCanvas.playLoop(this);
+    }
+
+    protected final void pauseApp() {
+        WindGameCanvas.pauseGame();
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        WindGameCanvas.stopGame();
+    }
+}
