@@ -6,7 +6,7 @@ public class GameMidlet extends MIDlet {
      * The platform calls this again on resume after pauseApp.
      */
     protected final void startApp() {
-        WindGameCanvas.playLoop(this);
+        WindGameCanvas.launch(this);
     }
 
     protected final void pauseApp() {
