@@ -23,7 +23,7 @@ public final class ResourceWriter
         {16, 16, 0xDDEEFF},                     // 0 title and menu grid tile
         {16, 16, 0x224488},                     // 1 panel and frame pieces
         {64, 44, 0xEEDD99},                     // 2 select screens: pedestal and stat panels
-        {64, 48, 0xCC4444}, {64, 48, 0xDDBB55}, {64, 48, 0x44AA44}, // 3..5 levels 0..2
+        {64, 76, 0xCC4444}, {64, 76, 0xDDBB55}, {64, 76, 0x44AA44}, // 3..5 levels 0..2
         {30, 26, 0xFF88CC}, {30, 28, 0x8888FF}, {28, 30, 0xFFAA33}, {28, 28, 0xAA66DD}, // 6..9 princesses
         {32, 120, 0xFFDD00},                    // 10 race sprites and HUD
         {40, 24, 0xFFFFFF},                     // 11 cloud
@@ -52,9 +52,7 @@ public final class ResourceWriter
         {10, 0, 0, 8, 10},                      // 23 small digit
         {10, 0, 0, 16, 3},                      // 24 bar frame piece
         {10, 0, 0, 10, 10},                     // 25 wind arrow
-        {3, 0, 0, 64, 48}, {3, 0, 0, 32, 40},   // 26, 27 level 0 scenery
-        {4, 0, 0, 64, 48}, {4, 0, 0, 32, 40},   // 28, 29 level 1 scenery
-        {5, 0, 0, 64, 48}, {5, 0, 0, 32, 40}};  // 30, 31 level 2 scenery
+        {3, 0, 0, 64, 76}, {4, 0, 0, 64, 76}, {5, 0, 0, 64, 76}}; // 26..28 level scenery
 
     // Sprite groups, referred to by entries with the top bit set
     private static final int[][] SPRITE_GROUPS = {
@@ -247,13 +245,11 @@ public final class ResourceWriter
             }
             else
             {
-                int cell = 26+(i-4)*2;
-
+                // The scenery fills world rows 64..140, between the two cloud bands
                 out.writeByte(4);
-                writeInts(out, new int[] {entry(cell, 32, 52)});
 
-                for (int j=1;j<4;j++)
-                    writeInts(out, new int[] {entry(cell+1, 16*j, 56)});
+                for (int j=0;j<4;j++)
+                    writeInts(out, new int[] {entry(26+i-4, 32, 38)});
             }
         }
 
