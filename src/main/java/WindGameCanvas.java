@@ -1199,18 +1199,13 @@ public final class WindGameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * A racer past trackLength - 50, where the goal sprite is drawn, is marked finished and its
-     * rank is no longer updated. Every other racer ranks behind all finished racers and behind
-     * each unfinished racer with a larger x. Racers level on x share a rank.
+     * A racer past trackLength - 50, where the goal sprite is drawn, is marked finished after this
+     * tick's ranking, and its rank is no longer updated. Every other racer ranks behind all
+     * finished racers and behind each unfinished racer with a larger x. Racers level on x share a
+     * rank.
      */
     private static final void updatePlacement()
     {
-        for (int i=0;i<RACER_COUNT;i++)
-        {
-    		if (racers[i][OFFSET_X] >= (trackLength-50))
-    			racers[i][OFFSET_FINISHED] = 1;
-        }
-    
     	for (int i=0;i<RACER_COUNT;i++)
     	{
     		if (racers[i][OFFSET_FINISHED] == 1)
@@ -1224,6 +1219,12 @@ public final class WindGameCanvas extends Canvas implements Runnable
         			racers[i][OFFSET_RANK]++;
         	}
     	}
+    
+        for (int i=0;i<RACER_COUNT;i++)
+        {
+    		if (racers[i][OFFSET_X] >= (trackLength-50))
+    			racers[i][OFFSET_FINISHED] = 1;
+        }
     }
 
     /**
