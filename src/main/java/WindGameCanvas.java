@@ -978,10 +978,10 @@ public final class WindGameCanvas extends Canvas implements Runnable
                 baseYSpeed += planeStats[index][5];
         }
 
-        // Adds |base| times the wind's y percentage in the wind's own direction. A wind of 30
-        // turns a climb of -90 into -63 and a dive of 90 into 117. In level flight (base 0) the
-        // wind has no vertical effect.
-        int verticalAdjustedSpeed = baseYSpeed + (Math.abs(baseYSpeed) * STEER_TABLE[steer][1]) * levelFactors[level][0] / 100;
+        // Adds |base| times the wind's y percentage in the wind's own direction, scaled by the
+        // level's second factor. A wind of 30 with factor 1 turns a climb of -90 into -63 and a
+        // dive of 90 into 117. In level flight (base 0) the wind has no vertical effect.
+        int verticalAdjustedSpeed = baseYSpeed + (Math.abs(baseYSpeed) * STEER_TABLE[steer][1]) * levelFactors[level][1] / 100;
         
         // Example: -90 * 3 / 60 = -4, because integer division rounds toward zero. An exhausted
         // plane of weight 60 sinks 3 per tick.
@@ -3944,8 +3944,8 @@ public final class WindGameCanvas extends Canvas implements Runnable
     private static boolean loadImages = true;
     
 	/**
-	 * The first value of each level multiplies the wind's effect in updatePlaneSpeed; both values
-	 * set the level-select bars.
+	 * In updatePlaneSpeed the first value of each level multiplies the wind's x effect and the
+	 * second its vertical effect; both values set the level-select bars.
 	 */
 	private static final int[][] levelFactors = {{1, 1}, {2, 1}, {1, 2}};
 

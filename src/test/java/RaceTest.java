@@ -213,6 +213,25 @@ public class RaceTest
     }
 
     @Test
+    public void levelsSecondFactorScalesTheWindsVerticalEffect() throws Exception
+    {
+        int[][] racers = field();
+        // Wind {10, -30} lifts; a climb of -90 at weight 60
+        Game.set("steer", new Integer(1));
+        racers[0][DIRECTION] = 1;
+
+        Game.call("updatePlaneSpeed", 0);
+        int speedX = racers[0][SPEED_X];
+        assertEquals(3 * (-90 - 27) / 60, racers[0][SPEED_Y]);
+
+        // 南美雨林 has factors {1, 2}
+        Game.set("level", new Integer(2));
+        Game.call("updatePlaneSpeed", 0);
+        assertEquals(3 * (-90 - 54) / 60, racers[0][SPEED_Y]);
+        assertEquals(speedX, racers[0][SPEED_X]);
+    }
+
+    @Test
     public void staminaDrainsWithHeightRecoversLowAndStaysWithinItsRange() throws Exception
     {
         int[][] racers = field();
