@@ -82,43 +82,35 @@ public class RaceTest
         assertEquals(3000, Game.c("trackLength"));
     }
 
-    @Test
-    public void levelSelectCyclesTheUnlockedLevelsOnly() throws Exception
+    /** The levels the select shows with the given progress: at entry, then after each key. */
+    private static int[] levelsSeen(int progress, int first, int second) throws Exception
     {
         byte[] settings = (byte[])Game.get("saveData");
+        settings[2] = (byte)progress;
 
         try
         {
             Game.key(Canvas.FIRE);
-            Game.key(Canvas.RIGHT);
-            assertEquals(0, Game.c("level"));
-            Game.key(Canvas.LEFT);
-            assertEquals(0, Game.c("level"));
-            Game.softRight();
-
-            settings[2] = 1;
-            Game.key(Canvas.FIRE);
-            assertEquals(1, Game.c("level"));
-            Game.key(Canvas.RIGHT);
-            assertEquals(0, Game.c("level"));
-            Game.key(Canvas.LEFT);
-            assertEquals(1, Game.c("level"));
-            Game.softRight();
-
-            // All beaten: the select starts at the first level and cycles through all three
-            settings[2] = 3;
-            Game.key(Canvas.FIRE);
-            assertEquals(0, Game.c("level"));
-            Game.key(Canvas.LEFT);
-            assertEquals(2, Game.c("level"));
-            Game.key(Canvas.RIGHT);
-            assertEquals(0, Game.c("level"));
+            int entry = Game.c("level");
+            Game.key(first);
+            int afterFirst = Game.c("level");
+            Game.key(second);
+            return new int[] {entry, afterFirst, Game.c("level")};
         }
         finally
         {
             settings[2] = 0;
-            Game.toMenu();
+            Game.softRight();
         }
+    }
+
+    @Test
+    public void levelSelectCyclesTheUnlockedLevelsOnly() throws Exception
+    {
+        assertArrayEquals(new int[] {0, 0, 0}, levelsSeen(0, Canvas.RIGHT, Canvas.LEFT));
+        assertArrayEquals(new int[] {1, 0, 1}, levelsSeen(1, Canvas.RIGHT, Canvas.LEFT));
+        // All beaten: the select starts at the first level and wraps over all three
+        assertArrayEquals(new int[] {0, 2, 0}, levelsSeen(3, Canvas.LEFT, Canvas.RIGHT));
     }
 
     @Test
