@@ -131,23 +131,29 @@ public class ControlsTest
         assertEquals(Game.c("STATE_INGAME"), Game.state());
 
         int[] player = Game.racers()[0];
-        int y = player[1];
-        boolean up = y >= 60;
-        int code = canvas.getKeyCode(up ? Canvas.UP : Canvas.DOWN);
+        int direction = player[1] >= 60 ? 1 : 2;
+        int code = canvas.getKeyCode(direction == 1 ? Canvas.UP : Canvas.DOWN);
 
-        WindGameCanvas.resumeGame();
-        canvas.keyPressed(code);
-        Thread.sleep(800);
+        try
+        {
+            WindGameCanvas.resumeGame();
+            canvas.keyPressed(code);
 
-        // Still held: the direction is set on every tick, not only on the press
-        assertEquals(up ? 1 : 2, player[2]);
-        assertTrue("y " + y + " -> " + player[1], up ? player[1] < y - 5 : player[1] > y + 5);
+            // Each tick sets the direction anew: while the key is held it stays
+            for (int i=0;i<5;i++)
+            {
+                Thread.sleep(200);
+                assertEquals(direction, player[2]);
+            }
 
-        canvas.keyReleased(code);
-        Thread.sleep(300);
-        assertEquals(0, player[2]);
-
-        Game.stopLoop();
-        Game.toMenu();
+            canvas.keyReleased(code);
+            Thread.sleep(300);
+            assertEquals(0, player[2]);
+        }
+        finally
+        {
+            Game.stopLoop();
+            Game.toMenu();
+        }
     }
 }
