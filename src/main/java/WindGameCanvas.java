@@ -3402,11 +3402,13 @@ public final class WindGameCanvas extends Canvas implements Runnable
             resourceBytes[1] = new byte[40960];
 
             dis = new DataInputStream(getInstance().getClass().getResourceAsStream("/res.dat"));
-            resourceSizes[0] = dis.read(resourceBytes[0]);
+            for (int n; (n = dis.read(resourceBytes[0], resourceSizes[0], resourceBytes[0].length - resourceSizes[0])) > 0; )
+            	resourceSizes[0] += n;
             dis.close();
             
             dis = new DataInputStream(getInstance().getClass().getResourceAsStream("/img.dat"));
-            resourceSizes[1] = dis.read(resourceBytes[1]);
+            for (int n; (n = dis.read(resourceBytes[1], resourceSizes[1], resourceBytes[1].length - resourceSizes[1])) > 0; )
+            	resourceSizes[1] += n;
             dis.close();
 
             dis = new DataInputStream(new ByteArrayInputStream(resourceBytes[0], 0, resourceSizes[0]));

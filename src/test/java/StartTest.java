@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -33,6 +39,63 @@ public class StartTest
         int[] screen = Game.screen();
         assertTrue(Game.shows(screen, 0x77BBFF));   // the grid behind the menu
         assertTrue(Game.shows(screen, 0xDDDDDD));   // the highlighted button's border
+    }
+
+    /** A second copy of the canvas class, whose resource streams give at most 100 bytes a read. */
+    private static final class PieceLoader extends ClassLoader
+    {
+        PieceLoader()
+        {
+            super(WindGameCanvas.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+        {
+            if (!name.equals("WindGameCanvas"))
+                return super.loadClass(name, resolve);
+
+            try
+            {
+                byte[] b = Files.readAllBytes(Paths.get(getParent().getResource("WindGameCanvas.class").toURI()));
+                return defineClass(name, b, 0, b.length);
+            }
+            catch (Exception e)
+            {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name)
+        {
+            return new FilterInputStream(getParent().getResourceAsStream(name))
+            {
+                public int read(byte[] b, int off, int len) throws IOException
+                {
+                    return super.read(b, off, Math.min(len, 100));
+                }
+            };
+        }
+    }
+
+    private static Object field(Class<?> c, String name) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    public void resourcesGivenInPiecesLoadAsWhole() throws Exception
+    {
+        Class<?> copy = new PieceLoader().loadClass("WindGameCanvas");
+        Field instance = copy.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, copy.getDeclaredConstructor().newInstance());
+        copy.getMethod("loadResources").invoke(null);
+
+        assertArrayEquals((int[])Game.get("resourceSizes"), (int[])field(copy, "resourceSizes"));
+        assertTrue(Arrays.deepEquals((Object[])Game.get("animations"), (Object[])field(copy, "animations")));
+        assertTrue(Arrays.deepEquals((int[][])Game.get("frames"), (int[][])field(copy, "frames")));
     }
 
     @Test
