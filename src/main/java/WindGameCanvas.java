@@ -136,12 +136,16 @@ public final class WindGameCanvas extends Canvas implements Runnable
                     // Handlers read pendingPress, which is INPUT_NONE on the repeat calls made
                     // while a key is held. Only updatePause reads pressedAction, so held keys
                     // repeat only in the race. A release also triggers a call here, which
-                    // updatePause uses to level the plane.
-                    updateInput();
-                    
-                    // Cleared after every call, so each press is acted on once.
-                    pendingPress = INPUT_NONE;
-                    pendingRelease = INPUT_NONE;
+                    // updatePause uses to level the plane. The handlers wait for the lock, so a
+                    // press made during the call is kept for the next tick.
+                    synchronized (this)
+                    {
+                        updateInput();
+                        
+                        // Cleared after every call, so each press is acted on once.
+                        pendingPress = INPUT_NONE;
+                        pendingRelease = INPUT_NONE;
+                    }
                 }
                 else if(pressedAction != INPUT_NONE)
                 {
@@ -264,7 +268,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
      * is recorded only when no press is waiting, so it cannot overwrite a mapped press that run
      * has not handled yet.
      */
-    protected final void keyPressed(int key)
+    protected final synchronized void keyPressed(int key)
     {
         try
         {
@@ -283,7 +287,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
      * pressedAction is cleared only when the released key is the one being held, so releasing
      * another key leaves the hold running.
      */
-    protected final void keyReleased(int key)
+    protected final synchronized void keyReleased(int key)
     {
         try
         {
@@ -335,7 +339,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         return ACTION_NONE;
     }
 
-    protected final void pointerPressed(int x, int y)
+    protected final synchronized void pointerPressed(int x, int y)
     {
         try
         {
@@ -350,7 +354,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         catch(RuntimeException _ex){}
     }
 
-    protected final void pointerReleased(int x, int y)
+    protected final synchronized void pointerReleased(int x, int y)
     {
         try
         {
