@@ -134,9 +134,9 @@ public final class WindGameCanvas extends Canvas implements Runnable
                 if ( (pressedAction != INPUT_NONE && actionHeld) || pendingPress != INPUT_NONE || pendingRelease != INPUT_NONE )
                 {
                     // Handlers read pendingPress, which is INPUT_NONE on the repeat calls made
-                    // while a key is held. Only updatePause reads pressedAction, so held keys
+                    // while a key is held. Only updateRaceInput reads pressedAction, so held keys
                     // repeat only in the race. A release also triggers a call here, which
-                    // updatePause uses to level the plane. The handlers wait for the lock, so a
+                    // updateRaceInput uses to level the plane. The handlers wait for the lock, so a
                     // press made during the call is kept for the next tick.
                     synchronized (this)
                     {
@@ -526,7 +526,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
      * player's direction is reset to level flight on every call and set again only while up or
      * down is pressed or held.
      */
-    private static final void updatePause()
+    private static final void updateRaceInput()
     {
         if (racePaused)
         {
@@ -624,23 +624,23 @@ public final class WindGameCanvas extends Canvas implements Runnable
 		{
 			// randomInt(3) gives 0, 1 or 2, and 2 leaves the wind alone. So every 20 ticks the
 			// wind turns one step either way, each with chance 1/3, wrapping around the six
-			// STEER_TABLE entries.
+			// WIND_TABLE entries.
 			int dir = randomInt(3);
 			
 			if (dir == 0)
 			{
-				steer--;
+				windDirection--;
 				
-				if (steer < 0)
-					steer = STEER_TABLE.length-1;
+				if (windDirection < 0)
+					windDirection = WIND_TABLE.length-1;
 			}
 			
 			if (dir == 1)
 			{
-				steer++;
+				windDirection++;
 				
-				if (steer > STEER_TABLE.length-1)
-					steer = 0;
+				if (windDirection > WIND_TABLE.length-1)
+					windDirection = 0;
 			}
 		}
 
@@ -770,7 +770,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
     	
     	// The ending line is appended only on the last stage of a level not yet beaten, and only
     	// when the player is first on total points.
-    	if (difficulty == 2 && ranking[0] == plane && saveData[FILE_OFFSET_PROGRESS] < level+1)
+    	if (stage == 2 && ranking[0] == plane && saveData[FILE_OFFSET_PROGRESS] < level+1)
     		message += ENDING_STRINGS[level];
     	
     	enterTextScreen();
@@ -791,9 +791,9 @@ public final class WindGameCanvas extends Canvas implements Runnable
     	}
     	
     	// Each level is raced in three stages
-    	if (difficulty < 2)
+    	if (stage < 2)
     	{
-    		difficulty++;
+    		stage++;
     		
     		// The level and plane stay the same, so startRace keeps the images it already built
     		// for them.
@@ -839,7 +839,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
     {
     	for (int i=0;i<RACER_COUNT;i++)
     	{
-    		racers[i][OFFSET_TIME_COEFFICIENT] = 100;
+    		racers[i][OFFSET_CLOUD_COEFFICIENT] = 100;
     		
     		// A buff lasts 20 ticks, about two seconds at the loop's 100 ms sleep, and is cleared
     		// when the timer reaches 0.
@@ -874,7 +874,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
                     // %, which updatePlaneSpeed lifts to its minimum x speed of 2. A later cloud
                     // overwrites an earlier one rather than stacking.
                     if (px > 0 && py > 0)
-                            racers[j][OFFSET_TIME_COEFFICIENT] = 100-10*px/32*(10*py/20);
+                            racers[j][OFFSET_CLOUD_COEFFICIENT] = 100-10*px/32*(10*py/20);
     			}
             }
             else
@@ -929,7 +929,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
 
     /**
      * Sets both speeds of one racer for this tick from its plane's stats, its altitude, the wind
-     * entry in STEER_TABLE and the cloud coefficient. y grows downward from 0 at the top to 120 at
+     * entry in WIND_TABLE and the cloud coefficient. y grows downward from 0 at the top to 120 at
      * the ground, so a smaller y means flying higher.
      */
     private static final void updatePlaneSpeed(int index)
@@ -939,15 +939,15 @@ public final class WindGameCanvas extends Canvas implements Runnable
         int baseSpeed = planeStats[index][4];
         
         // Higher flight is faster. With speed stat 80, y = 0 gives 80 and y = 120 gives 20.
-        int altitudePenalty = baseSpeed - racers[index][OFFSET_Y] / 2;
+        int altitudeSpeed = baseSpeed - racers[index][OFFSET_Y] / 2;
         // The wind's x component adds a percentage, scaled by the level's first factor. Example:
         // 80 at y = 0 with wind 30 and factor 1 gives 80 + 80*30/100 = 104.
-        int buffAdjustedSpeed = altitudePenalty + (altitudePenalty * STEER_TABLE[steer][0]) * levelFactors[level][0] / 100;
-        int timeAdjustedSpeed = buffAdjustedSpeed * racers[index][OFFSET_TIME_COEFFICIENT] / 100;
+        int windAdjustedSpeed = altitudeSpeed + (altitudeSpeed * WIND_TABLE[windDirection][0]) * levelFactors[level][0] / 100;
+        int cloudAdjustedSpeed = windAdjustedSpeed * racers[index][OFFSET_CLOUD_COEFFICIENT] / 100;
         
         // Heavier planes are slower. Example: 104 * 12 / weight 60 = 20, which the cap below cuts
         // to 16. At y = 60 with wind 10 the result is 55 * 12 / 60 = 11.
-        racers[index][OFFSET_SPEED_X] = timeAdjustedSpeed * 12 / planeStats[index][2];
+        racers[index][OFFSET_SPEED_X] = cloudAdjustedSpeed * 12 / planeStats[index][2];
         
         // Below a third of max stamina the x speed shrinks in proportion. Stamina 70 gives a
         // threshold of 23, and energy 10 then turns 12 into 10*12/23 = 5.
@@ -955,7 +955,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         	racers[index][OFFSET_SPEED_X] = (racers[index][OFFSET_ENERGY] * racers[index][OFFSET_SPEED_X]) / lowEnergyThreshold;
         
         // The speed chest adds 6 before the clamp, so it cannot push the speed past 16.
-        if (racers[index][OFFSET_BUFF] == PICKUP_BUFF_SPEED)
+        if (racers[index][OFFSET_BUFF] == PICKUP_TYPE_SPEED_BOOST)
         	racers[index][OFFSET_SPEED_X] += 6;
 
         // From here on, x speed is always in 2..16 until the finish override below; the HUD speed
@@ -985,7 +985,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         // Adds |base| times the wind's y percentage in the wind's own direction, scaled by the
         // level's second factor. A wind of 30 with factor 1 turns a climb of -90 into -63 and a
         // dive of 90 into 117. In level flight (base 0) the wind has no vertical effect.
-        int verticalAdjustedSpeed = baseYSpeed + (Math.abs(baseYSpeed) * STEER_TABLE[steer][1]) * levelFactors[level][1] / 100;
+        int verticalAdjustedSpeed = baseYSpeed + (Math.abs(baseYSpeed) * WIND_TABLE[windDirection][1]) * levelFactors[level][1] / 100;
         
         // Example: -90 * 3 / 60 = -4, because integer division rounds toward zero. An exhausted
         // plane of weight 60 sinks 3 per tick.
@@ -1025,12 +1025,12 @@ public final class WindGameCanvas extends Canvas implements Runnable
     {
         int i = 0;
         int j = 0;
-        int k = 0;
+        int overlap = 0;
         int iterations = 0;
 
         do
         {
-            k = 0;
+            overlap = 0;
             
             // Find the pair of planes that overlaps the most
             for (int m=0;m<RACER_COUNT-1;m++)
@@ -1039,29 +1039,29 @@ public final class WindGameCanvas extends Canvas implements Runnable
             	{
             		// This is the x gap between predicted positions minus half the summed widths,
             		// and a negative value means the boxes overlap on x. A pair is only taken when
-            		// both its x and y gaps are below the best k so far. k starts at 0, so only
-            		// pairs that overlap on both axes qualify.
+            		// both its x and y gaps are below the best overlap so far. overlap starts at 0, so
+            		// only pairs that overlap on both axes qualify.
             		int dx = Math.abs(racers[m][OFFSET_X]+racers[m][OFFSET_SPEED_X]-(racers[n][OFFSET_X]+racers[n][OFFSET_SPEED_X]))-(planeStats[m][0]+planeStats[n][0])/2;
             		
-            		if (dx>=k)
+            		if (dx>=overlap)
             			continue;
             		
                     int dy = Math.abs(racers[m][OFFSET_Y]+racers[m][OFFSET_SPEED_Y]-(racers[n][OFFSET_Y]+racers[n][OFFSET_SPEED_Y]))-(planeStats[m][1]+planeStats[n][1])/2;
                     
-                    if (dy>=k)
+                    if (dy>=overlap)
                     	continue;
                     
                     // The larger, less negative gap is the shallower penetration, which is the
-                    // distance needed to separate the pair. Example: dx = -4 and dy = -10 give k =
-                    // -4.
-                    k = (dx > dy)?dx:dy;
+                    // distance needed to separate the pair. Example: dx = -4 and dy = -10 give
+                    // overlap = -4.
+                    overlap = (dx > dy)?dx:dy;
                     
                     i = m;
                     j = n;
             	}
             }
 
-            if (k < 0)
+            if (overlap < 0)
             {
                 int massSum = planeStats[i][2] + planeStats[j][2];
                 
@@ -1081,10 +1081,10 @@ public final class WindGameCanvas extends Canvas implements Runnable
                         j = temp;
                     }
 
-                    int delta = 0 - k;
+                    int delta = 0 - overlap;
                     // The rear plane takes weight_i / (weight_i + weight_j) of the needed
-                    // distance. Example: weights 60 and 75 with k = -9 give delta 9, impulseI =
-                    // 9*60/135 = 4 and impulseJ = 5. x speeds enter this method at 2 or more, and
+                    // distance. Example: weights 60 and 75 with overlap = -9 give delta 9,
+                    // impulseI = 9*60/135 = 4 and impulseJ = 5. x speeds enter this method at 2 or more, and
                     // the cap keeps them from going below zero.
                     int impulseI = delta * planeStats[i][2] / massSum;
 
@@ -1109,7 +1109,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
                         j = temp;
                     }
 
-                    int delta = 0 - k;
+                    int delta = 0 - overlap;
                     int impulseI = delta * planeStats[i][2] / massSum;
                     int impulseJ = delta - impulseI;
 
@@ -1139,7 +1139,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
             if (iterations >= 6)
             	return;  
         }
-        while (k < 0);
+        while (overlap < 0);
     }
         
     /**
@@ -1436,7 +1436,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
             break;
             
         case STATE_INGAME:
-            updatePause();
+            updateRaceInput();
             break;
             
         case STATE_GAME_RESULT:
@@ -2063,7 +2063,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         
             // Starting from this screen begins a fresh three-stage run with stage 0, no time and
             // no points.
-            difficulty = 0;
+            stage = 0;
             totalTime = 0;
             points = new int[RACER_COUNT];
         
@@ -2243,7 +2243,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Builds one stage from levelConfig[level][difficulty]. The first part always runs. The image
+     * Builds one stage from levelConfig[level][stage]. The first part always runs. The image
      * part runs only when loadImages is set, so later stages of a level reuse what the first stage
      * built.
      */
@@ -2251,8 +2251,8 @@ public final class WindGameCanvas extends Canvas implements Runnable
     {
         rng = new Random();
 
-        trackLength = levelConfig[level][difficulty][0];
-        steer = 0;
+        trackLength = levelConfig[level][stage][0];
+        windDirection = 0;
         elapsed = 0;
         penalties = 0;
 
@@ -2304,14 +2304,14 @@ public final class WindGameCanvas extends Canvas implements Runnable
             racers[i][OFFSET_ENERGY] = planeStats[i][3];
             racers[i][OFFSET_SPEED_X] = 0;
             racers[i][OFFSET_SPEED_Y] = 0;
-            racers[i][OFFSET_TIME_COEFFICIENT] = 0;
+            racers[i][OFFSET_CLOUD_COEFFICIENT] = 0;
             racers[i][OFFSET_BUFF] = 0;
             racers[i][OFFSET_BUFF_TIMER] = 0;
             racers[i][OFFSET_FINISHED] = 0;
         }
         
-        int totalBaseNum = levelConfig[level][difficulty][1];
-        int totalSpecialNum = levelConfig[level][difficulty][2];
+        int totalBaseNum = levelConfig[level][stage][1];
+        int totalSpecialNum = levelConfig[level][stage][2];
         int totalPickups = totalBaseNum+totalSpecialNum;
         
         pickups = new int[totalPickups][4];
@@ -2614,7 +2614,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         g.fillRect(endX-33-energyWidth, endY-6, energyWidth, 3);
         
         // Wind direction
-        drawSprite(g, 21, steer, screenWidth-12, playHeight-groundHeight/2);
+        drawSprite(g, 21, windDirection, screenWidth-12, playHeight-groundHeight/2);
     }
     private static final void drawBackdrop(Graphics g)
     {
@@ -2850,7 +2850,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         readStore(loadedData = new byte[1][], FILE_OFFSET_PROGRESS_DATA);
         
         level = loadedData[0][0];
-        difficulty = loadedData[0][1];
+        stage = loadedData[0][1];
         plane = loadedData[0][2];
         points = new int[RACER_COUNT];
 
@@ -2872,7 +2872,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         dataToSave[0] = saveData;
         dataToSave[1] = new byte[PROGRESS_DATA_SIZE];
         dataToSave[1][0] = (byte)level;
-        dataToSave[1][1] = (byte)difficulty;
+        dataToSave[1][1] = (byte)stage;
         dataToSave[1][2] = (byte)plane;
 
         for (int i=0;i<RACER_COUNT;i++)
@@ -3786,7 +3786,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
     private static final int OFFSET_ENERGY = 3;
     private static final int OFFSET_SPEED_X = 4;
     private static final int OFFSET_SPEED_Y = 5;
-    private static final int OFFSET_TIME_COEFFICIENT = 6;
+    private static final int OFFSET_CLOUD_COEFFICIENT = 6;
     private static final int OFFSET_BUFF = 7;
     private static final int OFFSET_BUFF_TIMER = 8;
     private static final int OFFSET_RANK = 9;
@@ -3804,7 +3804,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
     private static final int PICKUP_TYPE_CLOUD = 0;
     private static final int PICKUP_TYPE_ENERGY_BOOST = 1;
     private static final int PICKUP_TYPE_ENERGY_DRAIN = 2;
-    private static final int PICKUP_BUFF_SPEED = 3;
+    private static final int PICKUP_TYPE_SPEED_BOOST = 3;
     private static final int PICKUP_TYPE_RANDOM_BUFF = 4;
 
     private static final int VIEWPORT_OFFSET_LEFT = 0;
@@ -3904,7 +3904,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
 	private static int[][] records = null;
 	
     private static int level = 0;
-    private static int difficulty = 0;
+    private static int stage = 0;
 	private static int plane = 0;
     
     private static int trackLength;
@@ -3921,8 +3921,8 @@ public final class WindGameCanvas extends Canvas implements Runnable
      * Wind entries are {x %, y %}, stepped through as a ring by updateRace. A positive y value
      * pushes planes down.
      */
-    private static final int[][] STEER_TABLE = {{30, 0}, {10, -30}, {-10, -30}, {-30, 0}, {-10, 30}, {10, 30}}; // 共6个方向
-    private static int steer;
+    private static final int[][] WIND_TABLE = {{30, 0}, {10, -30}, {-10, -30}, {-30, 0}, {-10, 30}, {10, 30}}; // 共6个方向
+    private static int windDirection;
 
     private static int elapsed;
     private static int penalties;

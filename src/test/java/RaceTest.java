@@ -38,7 +38,7 @@ public class RaceTest
         Game.set("pickups", new int[0][4]);
         Game.set("trackLength", new Integer(6000));
         Game.set("level", new Integer(0));
-        Game.set("steer", new Integer(0));
+        Game.set("windDirection", new Integer(0));
         return racers;
     }
 
@@ -118,7 +118,7 @@ public class RaceTest
     {
         Game.toRace(2);
         int[][] racers = Game.racers();
-        int steer = Game.c("steer");
+        int windDirection = Game.c("windDirection");
         boolean windTurned = false, computerSteered = false, staminaChanged = false;
 
         int y = racers[2][Y];
@@ -136,7 +136,7 @@ public class RaceTest
         {
             Game.tick();
             ticks++;
-            windTurned |= Game.c("steer") != steer;
+            windTurned |= Game.c("windDirection") != windDirection;
             staminaChanged |= racers[2][ENERGY] != ((int[][])Game.get("planeStats"))[2][3];
 
             for (int i=0;i<4;i++)
@@ -209,7 +209,7 @@ public class RaceTest
     {
         int[][] racers = field();
         // Wind {10, -30} lifts; a climb of -90 at weight 60
-        Game.set("steer", new Integer(1));
+        Game.set("windDirection", new Integer(1));
         racers[0][DIRECTION] = 1;
 
         Game.call("updatePlaneSpeed", 0);

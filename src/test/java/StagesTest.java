@@ -77,7 +77,7 @@ public class StagesTest
         Game.key(Canvas.FIRE);
         assertEquals(Game.c("STATE_RACE_INIT"), Game.state());
         assertEquals(0, Game.c("level"));
-        assertEquals(1, Game.c("difficulty"));
+        assertEquals(1, Game.c("stage"));
         assertEquals(3, Game.c("plane"));
         assertArrayEquals(points, (int[])Game.get("points"));
         assertEquals(totalTime, Game.c("totalTime"));
@@ -119,7 +119,7 @@ public class StagesTest
 
             if (stage < 2)
             {
-                assertEquals(stage + 1, Game.c("difficulty"));
+                assertEquals(stage + 1, Game.c("stage"));
                 assertEquals(Game.c("STATE_COUNTDOWN"), Game.state());
                 Game.ticks(18);
             }
@@ -151,7 +151,7 @@ public class StagesTest
 
         Game.set("racers", racers);
         Game.set("points", new int[] {3, 0, 6, 0});
-        Game.set("difficulty", new Integer(0));
+        Game.set("stage", new Integer(0));
         Game.set("totalTime", new Integer(0));
         Game.set("elapsed", new Integer(100));
         Game.call("computeResults");
@@ -201,7 +201,7 @@ public class StagesTest
         Game.set("points", points);
         Game.set("plane", new Integer(plane));
         Game.set("level", new Integer(0));
-        Game.set("difficulty", new Integer(2));
+        Game.set("stage", new Integer(2));
         Game.set("totalTime", new Integer(totalTime));
         Game.set("elapsed", new Integer(0));
         Game.call("setState", Game.c("STATE_GAME_RESULT"));
