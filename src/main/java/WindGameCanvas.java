@@ -510,7 +510,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         setState(STATE_SPLASH1);
     }
     
-    private static final void enterRaceIntro()
+    private static final void enterIngame()
     {
         updateIcons(3, 2);
     }
@@ -1366,17 +1366,17 @@ public final class WindGameCanvas extends Canvas implements Runnable
         case STATE_SPLASH1: 
         case STATE_SPLASH2: 
         case STATE_INTRO: 
-        	enterState();
+        	enterIntro();
         	break;
         case STATE_LOADING: 
-        	enterLevelSelect();
+        	enterLoading();
         	break;
         case STATE_MENU: 
         case STATE_HELP_MENU: 
         	enterMenuItems();
         	break;
         case STATE_LEVEL_SELECT: 
-        	enterLevelChoice();
+        	enterLevelSelect();
         	break;
         case STATE_TEXT: 
         	enterTextScreen();
@@ -1391,7 +1391,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         	beginRace();
         	break;
         case STATE_INGAME: 
-        	enterRaceIntro();
+        	enterIngame();
         	break;
         case STATE_GAME_RESULT:
         	computeResults();
@@ -1458,11 +1458,11 @@ public final class WindGameCanvas extends Canvas implements Runnable
 
         case STATE_LOADING:
         case STATE_RACE_LOADING:
-            confirmLevel();
+            finishLoading();
             break;
 
         case STATE_AIRCRAFT_SELECT:
-            tickBriefing();
+            tickAircraftSelect();
             break;
 
         case STATE_RACE_INIT:
@@ -1531,7 +1531,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
      * SPLASH2 loads the music and the settings record, so saveData is null before then and nothing
      * earlier may read it.
      */
-    private static final void enterState()
+    private static final void enterIntro()
     {
         try
         {
@@ -1708,7 +1708,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
 
     /**
      * Rebuilt on every entry, so the sound label follows the current setting. buttonHeight comes
-     * from enterLevelSelect, which runs in STATE_LOADING before the menu is first shown.
+     * from enterLoading, which runs in STATE_LOADING before the menu is first shown.
      */
     private static final void enterMenuItems()
     {
@@ -1856,7 +1856,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
      * decodes the images of frame groups 0..6 plus group 0's list. Images not marked here are
      * released by decodeImages.
      */
-    private static final void enterLevelSelect()
+    private static final void enterLoading()
     {
         buttonWidth = 100;
         buttonHeight = fontHeight+8;
@@ -1879,7 +1879,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
      * Runs on the tick after entering STATE_LOADING or STATE_RACE_LOADING. From race loading it
      * stops the menu music, so beginRace can start it again for the race.
      */
-    private static final void confirmLevel()
+    private static final void finishLoading()
     {
         if (state == STATE_LOADING)
         {
@@ -2097,7 +2097,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         }
     }
     
-    private static final void enterLevelChoice()
+    private static final void enterLevelSelect()
     {
         // Progress 3 means all levels are beaten, and the selection then starts at the first
         // level.
@@ -2109,7 +2109,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         updateIcons(0, 1);
     }
     
-    private static final void tickBriefing()
+    private static final void tickAircraftSelect()
     {
         stateTimer++;
     
@@ -2446,7 +2446,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
 
     /**
      * From STATE_RACE_INIT this moves on to the countdown. From STATE_EXIT it goes to
-     * STATE_LOADING, whose entry step reloads the menu images before confirmLevel shows the menu.
+     * STATE_LOADING, whose entry step reloads the menu images before finishLoading shows the menu.
      */
     public static final void finishRace()
     {
