@@ -3417,15 +3417,15 @@ public final class WindGameCanvas extends Canvas implements Runnable
 
             dis = new DataInputStream(new ByteArrayInputStream(resourceBytes[0], 0, resourceSizes[0]));
 
-            int mark = dis.readInt();
+            int header = dis.readInt();
             
             // The top byte of the header holds the number of tables
-            spriteSheets = new int[mark>>24][];
+            resourceTables = new int[header>>24][];
             
-            for (int i=0;i<spriteSheets.length;i++)
-            	spriteSheets[i] = (int[])readArray(dis, 0, TYPE_INT);
+            for (int i=0;i<resourceTables.length;i++)
+            	resourceTables[i] = (int[])readArray(dis, 0, TYPE_INT);
             
-            images = new Image[spriteSheets[DATA_IMAGE_BYTE_OFFSETS].length];
+            images = new Image[resourceTables[DATA_IMAGE_BYTE_OFFSETS].length];
             imageLoaded = new boolean[images.length];
             
             clearImageFlags();
@@ -3551,7 +3551,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         {
             dis = new DataInputStream(new ByteArrayInputStream(resourceBytes[1], 0, resourceSizes[1]));
 
-            dis.skipBytes(spriteSheets[DATA_IMAGE_BYTE_OFFSETS][0]);
+            dis.skipBytes(resourceTables[DATA_IMAGE_BYTE_OFFSETS][0]);
 
             for (int i=0;i<images.length;i++)
             {
@@ -3561,7 +3561,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
             		dis.read(imageData[i]);
                 }
                 else if (i < images.length - 1)
-                	dis.skipBytes(spriteSheets[DATA_IMAGE_BYTE_OFFSETS][i+1] - spriteSheets[DATA_IMAGE_BYTE_OFFSETS][i]);
+                	dis.skipBytes(resourceTables[DATA_IMAGE_BYTE_OFFSETS][i+1] - resourceTables[DATA_IMAGE_BYTE_OFFSETS][i]);
             }
         }
         catch(IOException _ex){}
@@ -3598,15 +3598,15 @@ public final class WindGameCanvas extends Canvas implements Runnable
      */
     private static final void loadFrames()
     {
-        frames = new int[spriteSheets[DATA_ANIMATIONS].length][];
-        imageIndices = new short[spriteSheets[DATA_ANIMATIONS].length][];
+        frames = new int[resourceTables[DATA_FRAMES].length][];
+        imageIndices = new short[resourceTables[DATA_FRAMES].length][];
         
         DataInputStream dis = null;
         
         try
         {
             dis = new DataInputStream(new ByteArrayInputStream(resourceBytes[0], 0, resourceSizes[0]));
-            dis.skip(spriteSheets[DATA_ANIMATIONS][0]);
+            dis.skip(resourceTables[DATA_FRAMES][0]);
 
             for (int i=0;i<frames.length;i++)
             {
@@ -3638,7 +3638,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         try
         {
             dis = new DataInputStream(new ByteArrayInputStream(resourceBytes[0], 0, resourceSizes[0]));
-            dis.skip(spriteSheets[DATA_IMAGE_EXTRAS][groupIndex]);
+            dis.skip(resourceTables[DATA_GROUP_IMAGE_LISTS][groupIndex]);
             dis.readUTF();
             
             imageIndices = (short[])readArray(dis, 0, TYPE_SHORT);
@@ -3704,14 +3704,14 @@ public final class WindGameCanvas extends Canvas implements Runnable
             drawCell(g, imgCellIndex, spriteX+x, spriteY+y);
         }
     }
-    private static final void drawCell(Graphics g, int spriteIndex, int x, int y)
+    private static final void drawCell(Graphics g, int cellIndex, int x, int y)
     {
         // Each cell is two ints. The first holds the image index in bits 24..31, source x in bits
         // 12..23 and source y in bits 0..11, both biased by 2048; image 2 at source (10, 0) is
         // 0x0280A800. The second holds width in bits 12..23 and height in bits 0..11. The cell is
         // centred on (x, y).
-        int src = spriteCells[spriteIndex*2];
-        int size = spriteCells[spriteIndex*2+1];
+        int src = spriteCells[cellIndex*2];
+        int size = spriteCells[cellIndex*2+1];
         Image img = images[src>>24&0xFF];
         int srcX = (src>>12&0xFFF)-2048;
         int srcY = (src&0xFFF)-2048;
@@ -3825,8 +3825,8 @@ public final class WindGameCanvas extends Canvas implements Runnable
 
     // Tables in the resource header
     private static final int DATA_IMAGE_BYTE_OFFSETS = 3;
-    private static final int DATA_ANIMATIONS = 4;
-    private static final int DATA_IMAGE_EXTRAS = 5;
+    private static final int DATA_FRAMES = 4;
+    private static final int DATA_GROUP_IMAGE_LISTS = 5;
 
     private static final String CONTINUE_GAME_ITEM = "继续游戏";
     private static final String START_GAME_ITEM = "开始游戏";
@@ -3977,7 +3977,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
     private static String[] textLines;    
     private static int textColor;
 
-    private static int[][] spriteSheets;
+    private static int[][] resourceTables;
     private static Image[] images;
     private static boolean[] imageLoaded;
 
