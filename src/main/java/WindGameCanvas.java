@@ -2824,18 +2824,18 @@ public final class WindGameCanvas extends Canvas implements Runnable
 
     private static final void loadSettings()
     {
-        byte[][] loadedData;
+        byte[][] loadedData = new byte[1][];
 
-        readStore(loadedData = new byte[1][], FILE_OFFSET_SETTINGS);
+        readStore(loadedData, FILE_OFFSET_SETTINGS);
         
         saveData = loadedData[0];
     }
 
     private static final void saveSettings()
     {
-        byte[][] dataToSave;
+        byte[][] dataToSave = new byte[1][];
 
-        (dataToSave = new byte[1][])[0] = saveData;
+        dataToSave[0] = saveData;
         
         writeStore(dataToSave, FILE_OFFSET_SETTINGS);
     }
@@ -2845,9 +2845,9 @@ public final class WindGameCanvas extends Canvas implements Runnable
      */
     private static final void loadProgress()
     {
-        byte[][] loadedData;
+        byte[][] loadedData = new byte[1][];
 
-        readStore(loadedData = new byte[1][], FILE_OFFSET_PROGRESS_DATA);
+        readStore(loadedData, FILE_OFFSET_PROGRESS_DATA);
         
         level = loadedData[0][0];
         stage = loadedData[0][1];
@@ -2857,7 +2857,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         for (int i=0;i<RACER_COUNT;i++)
             points[i] = loadedData[0][3+i];
 
-        totalTime = readInt2(loadedData[0], 7);
+        totalTime = readInt(loadedData[0], 7);
     }
 
     /**
@@ -2888,17 +2888,17 @@ public final class WindGameCanvas extends Canvas implements Runnable
      */
     private static final void loadRecords()
     {
-        byte[][] loadedData;
+        byte[][] loadedData = new byte[1][];
 
-        readStore(loadedData = new byte[1][], FILE_OFFSET_RECORDS);
+        readStore(loadedData, FILE_OFFSET_RECORDS);
 
         records = new int[LEVEL_COUNT][2];
         int offset = 0;
 
         for (int i=0;i<LEVEL_COUNT;i++)
         {
-            records[i][0] = (int)loadedData[0][offset++];
-            records[i][1] = readInt2(loadedData[0], offset);
+            records[i][0] = loadedData[0][offset++];
+            records[i][1] = readInt(loadedData[0], offset);
             offset += 4;
 
             // A level with no record gets TIME_LIMIT, so any finished run beats it.
@@ -3227,7 +3227,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
      * created holding all three; addRecord on a new store gives IDs 1, 2, 3 in order. Any other
      * store error is ignored, and unread buffers stay as they were passed in.
      */
-    public static final void readStore(byte[][] buffers, int sourceStart)
+    public static final void readStore(byte[][] buffers, int recordOffset)
     {
         RecordStore store = null;
         
@@ -3236,14 +3236,14 @@ public final class WindGameCanvas extends Canvas implements Runnable
             store = RecordStore.openRecordStore("x", false);
 
             for (int i=0;i<buffers.length;i++)
-                buffers[i] = store.getRecord(sourceStart+1+i);
+                buffers[i] = store.getRecord(recordOffset+1+i);
         }
         catch(RecordStoreNotFoundException _ex)
         {  
             byte[][] defaultSaveData = createDefaultSave();
 
             for (int i=0;i<buffers.length;i++)
-            	buffers[i] = defaultSaveData[sourceStart+i];
+            	buffers[i] = defaultSaveData[recordOffset+i];
             
             createStore(defaultSaveData);
         }
@@ -3314,7 +3314,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
     /**
      * Big-endian, the same order as DataInputStream; 1234 is stored as 00 00 04 D2.
      */
-    public static final int readInt2(byte[] array, int offset)
+    public static final int readInt(byte[] array, int offset)
     {
         int b1 = 0xFF & array[offset];     
         int b2 = 0xFF & array[offset + 1]; 

@@ -136,7 +136,7 @@ public class StagesTest
         assertEquals(points[0], records[0][0]);
         assertEquals(Game.c("totalTime"), records[0][1]);
         assertEquals(points[0], Game.record(3)[0]);
-        assertEquals(Game.c("totalTime"), WindGameCanvas.readInt2(Game.record(3), 1));
+        assertEquals(Game.c("totalTime"), WindGameCanvas.readInt(Game.record(3), 1));
         settings[2] = 0;
     }
 
