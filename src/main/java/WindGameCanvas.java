@@ -35,11 +35,9 @@ public final class WindGameCanvas extends Canvas implements Runnable
      */
     public static final void launch(GameMidlet game)
     {
-    	WindGameCanvas canvas=instance;
-    	
         try
         {
-            if (canvas == null)
+            if (instance == null)
             {
             	midlet = game;
                 instance = new WindGameCanvas();
@@ -63,8 +61,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
                 paused = false;
                 painting = false;
 
-                Thread t = new Thread(instance);
-                t.start();
+                new Thread(instance).start();
             }
             else 
             {
@@ -1292,7 +1289,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
     		
     		// Types 0 and 2 (cloud and energy drain) are dodged when within 30 on y, moving away
     		// from the pickup: up if it is below. Other chests are chased when within 60.
-    		if (pickups[i][PICKUP_OFFSET_TYPE] == 0 || pickups[i][PICKUP_OFFSET_TYPE] == 2)
+    		if (pickups[i][PICKUP_OFFSET_TYPE] == PICKUP_TYPE_CLOUD || pickups[i][PICKUP_OFFSET_TYPE] == PICKUP_TYPE_ENERGY_DRAIN)
             {
                 if (Math.abs(dy) <= 30)
                 {
@@ -2283,9 +2280,9 @@ public final class WindGameCanvas extends Canvas implements Runnable
         // Shuffle the starting order
         for (int i=0;i<10;i++)
         {
-            // randomInt(4) may pick the same racer twice, which leaves the order unchanged.
-            int index1 = randomInt(4);
-            int index2 = randomInt(4);
+            // randomInt may pick the same racer twice, which leaves the order unchanged.
+            int index1 = randomInt(RACER_COUNT);
+            int index2 = randomInt(RACER_COUNT);
             
             int value = racers[index1][OFFSET_RANK];
             
@@ -2390,9 +2387,9 @@ public final class WindGameCanvas extends Canvas implements Runnable
         {
             if (levelImages == null)
             {
-                levelImages = new Image[3];
+                levelImages = new Image[LEVEL_COUNT];
                 
-                for (int i=0;i<3;i++)
+                for (int i=0;i<LEVEL_COUNT;i++)
                     levelImages[i] = null;
             }
 
@@ -2405,9 +2402,9 @@ public final class WindGameCanvas extends Canvas implements Runnable
             
             if (planeImages == null)
             {
-                planeImages = new Image[4];
+                planeImages = new Image[RACER_COUNT];
                 
-                for (int i=0;i<4;i++)
+                for (int i=0;i<RACER_COUNT;i++)
                     planeImages[i] = null;
             }
 
@@ -2735,7 +2732,7 @@ public final class WindGameCanvas extends Canvas implements Runnable
         
         if (racers[plane][OFFSET_BUFF] != 0)
         {
-            if (racers[plane][OFFSET_BUFF] == 2)
+            if (racers[plane][OFFSET_BUFF] == PICKUP_TYPE_ENERGY_DRAIN)
                 srcX = frameWidth*2;
             else
                 srcX = frameWidth;
@@ -2803,21 +2800,21 @@ public final class WindGameCanvas extends Canvas implements Runnable
         saveData[FILE_OFFSET_SAVED] = 0x00;
         saveData[FILE_OFFSET_MUSIC] = 0x01;
         saveData[FILE_OFFSET_PROGRESS] = 0x00;
-        defaultData[0] = saveData;
+        defaultData[FILE_OFFSET_SETTINGS] = saveData;
 
         byte[] progressData = new byte[PROGRESS_DATA_SIZE];
 
         for (int i=0;i<PROGRESS_DATA_SIZE;i++)
             progressData[i] = 0;
 
-        defaultData[1] = progressData;
+        defaultData[FILE_OFFSET_PROGRESS_DATA] = progressData;
 
         byte[] recordsData = new byte[RECORDS_STORE_SIZE];
 
         for (int i=0;i<RECORDS_STORE_SIZE;i++)
             recordsData[i] = -1;
 
-        defaultData[2] = recordsData;
+        defaultData[FILE_OFFSET_RECORDS] = recordsData;
 
         return defaultData;
     }
